@@ -11,12 +11,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.seltalix.sdk.MfaceForgetActivity.GpProgressDialog;
 import com.skyme.util.ResUtils;
 
 import org.json.JSONObject;
 
 public class BindExtand extends ActitivyExtand {
-    private static final String TAG = RegExtand.class.getSimpleName();
+    private static final String TAG = BindExtand.class.getSimpleName();
     private GpProgressDialog gpProgressDialog;
     private int backImgId, bindId;
 

@@ -163,7 +163,7 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
         }
     }
 
-    private static final class GpProgressDialog extends ProgressDialog {
+    static final class GpProgressDialog extends ProgressDialog {
         public GpProgressDialog(Context context) {
             super(context);
         }
