@@ -15,10 +15,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class AccountServer {
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>();
 
     public static HttpServer start(int port) throws IOException {
         AccountServer accounts = new AccountServer();
