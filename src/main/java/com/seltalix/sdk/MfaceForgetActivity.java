@@ -70,7 +70,7 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
                                     .findMessage("gameview.molpay.Email.null"),
                             Toast.LENGTH_LONG).show();
                 } else if ((!email.getText().toString()
-                        .matches("[_0-9a-zA-Z\\.]+@\\w+\\.\\w+"))) {
+                        .matches("[_0-9a-zA-Z\\.+-]+@[\\w-]+(\\.[\\w-]+)+"))) {
                     Toast.makeText(
                             getApplicationContext(),
                             LangConfig.getInstance().findMessage(

@@ -60,7 +60,7 @@ class ScorePopupCallback implements Request.Callback {
         final List<FbScoreObj> data = new ArrayList<>();
         GraphObject go = response.getGraphObject();
         Log.d(GameviewHandlerUtils.TAG, "putStore all:" + go);
-        JSONObject jo = go.getInnerJSONObject();
+        JSONObject jo = go == null ? new JSONObject() : go.getInnerJSONObject();
         try {
             JSONArray ja = jo.getJSONArray("data");
             for (int i = 0; i < ja.length(); i++) {

@@ -114,10 +114,11 @@ public class AccountTest {
         submit(bindScreen("guest5", "player5", "secret5", "secret5"), "btn_signup");
         Activity activity = Robolectric.setupActivity(MfaceForgetActivity.class);
         view(activity, "et_id").setText("player5");
-        view(activity, "et_email").setText("player5@mail.com");
+        view(activity, "et_email").setText("player-5+game@my-mail.example.com");
         submit(activity, "btn_sbm");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(String.format(message("forget.mail"), "player5@mail.com"), shadowOf(dialog).getMessage());
+        assertEquals(String.format(message("forget.mail"), "player-5+game@my-mail.example.com"),
+                shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

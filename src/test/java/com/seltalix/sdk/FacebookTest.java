@@ -112,6 +112,15 @@ public class FacebookTest {
         assertFalse(popup.isShowing());
     }
 
+    @Test
+    public void showsAnEmptyBoardWhenGraphCannotBeReached() {
+        server.stop(0);
+        PopupWindow popup = showScores();
+        assertTrue(popup.isShowing());
+        ListView listView = (ListView) popup.getContentView().findViewById(ResUtils.getResId(activity, "lv", "id"));
+        assertEquals(0, listView.getAdapter().getCount());
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
