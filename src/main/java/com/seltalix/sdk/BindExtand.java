@@ -34,7 +34,7 @@ public class BindExtand extends ActitivyExtand {
         back.setOnClickListener(this);
 
         bindId = ResUtils.getResId(getActivity(), "btn_signup", "id");
-        Button bind = (Button) getActivity().findViewById(bindId);
+        Button bind = getActivity().findViewById(bindId);
         bind.setText(LangConfig.getInstance().findMessage(LangConfig.getInstance().findMessage(
                 "guest.bind.account")));
         bind.setOnClickListener(this);
@@ -42,19 +42,19 @@ public class BindExtand extends ActitivyExtand {
         SharedPreferences sharedata = getActivity().getSharedPreferences("data", 0);
         String id = sharedata.getString("guestId", "");
 
-        EditText guestId = (EditText) getActivity().findViewById(
+        EditText guestId = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "guest_id", "id"));
         guestId.getEditableText().clear();
         guestId.getEditableText().append(id);
         guestId.setEnabled(false);
 
-        EditText userName = (EditText) getActivity().findViewById(
+        EditText userName = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_id", "id"));
-        EditText pwd = (EditText) getActivity().findViewById(
+        EditText pwd = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_pw", "id"));
-        EditText pwd2 = (EditText) getActivity().findViewById(
+        EditText pwd2 = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_pw2", "id"));
-        EditText et_name = (EditText) getActivity().findViewById(
+        EditText et_name = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_name", "id"));
 
         userName.setHintTextColor(Color.GRAY);
@@ -75,13 +75,13 @@ public class BindExtand extends ActitivyExtand {
         if (v.getId() == backImgId) {
             getActivity().finish();
         } else if (v.getId() == bindId) {
-            EditText userName = (EditText) getActivity().findViewById(
+            EditText userName = getActivity().findViewById(
                     ResUtils.getResId(getActivity(), "et_id", "id"));
-            EditText pwd = (EditText) getActivity().findViewById(
+            EditText pwd = getActivity().findViewById(
                     ResUtils.getResId(getActivity(), "et_pw", "id"));
-            EditText pwd2 = (EditText) getActivity().findViewById(
+            EditText pwd2 = getActivity().findViewById(
                     ResUtils.getResId(getActivity(), "et_pw2", "id"));
-            EditText nicknames = (EditText) getActivity().findViewById(
+            EditText nicknames = getActivity().findViewById(
                     ResUtils.getResId(getActivity(), "et_name", "id"));
             if (userName.getEditableText().toString() != null
                     && userName.getEditableText().toString().trim().length() != 0) {

@@ -16,8 +16,8 @@ import com.facebook.widget.WebDialog;
 import com.skyme.util.ResUtils;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -59,7 +59,7 @@ public class GameviewHandlerUtils {
             public void run() {
                 JSONObject result = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(server + action).openConnection();
+                    URLConnection connection = new URL(server + action).openConnection();
                     connection.setDoOutput(true);
                     connection.getOutputStream().write(form.build().getEncodedQuery().getBytes("UTF-8"));
                     try (InputStream in = connection.getInputStream()) {

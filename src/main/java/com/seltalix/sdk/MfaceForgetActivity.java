@@ -35,13 +35,13 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
         back.setOnClickListener(this);
 
         sbmId = ResUtils.getResId(this, "btn_sbm", "id");
-        Button sbm = (Button) findViewById(sbmId);
+        Button sbm = findViewById(sbmId);
         sbm.setText(LangConfig.getInstance().findMessage(LangConfig.getInstance().findMessage(
                 "gameview.hit.sbm")));
         sbm.setOnClickListener(this);
 
-        EditText userName = (EditText) findViewById(ResUtils.getResId(this, "et_id", "id"));
-        EditText email = (EditText) findViewById(ResUtils.getResId(this, "et_email", "id"));
+        EditText userName = findViewById(ResUtils.getResId(this, "et_id", "id"));
+        EditText email = findViewById(ResUtils.getResId(this, "et_email", "id"));
 
         userName.setHintTextColor(Color.GRAY);
         userName.setHint(LangConfig.getInstance().findMessage("gameview.hit.userName"));
@@ -58,8 +58,8 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
         if (v.getId() == backImgId) {
             finish();
         } else if (v.getId() == sbmId) {
-            EditText userName = (EditText) findViewById(ResUtils.getResId(this, "et_id", "id"));
-            final EditText email = (EditText) findViewById(ResUtils.getResId(this, "et_email", "id"));
+            EditText userName = findViewById(ResUtils.getResId(this, "et_id", "id"));
+            final EditText email = findViewById(ResUtils.getResId(this, "et_email", "id"));
 
             if (userName.getEditableText().toString() != null
                     && userName.getEditableText().toString().trim().length() != 0) {

@@ -45,9 +45,9 @@ class ScorePopupCallback implements Request.Callback {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(
                 ResUtils.getResId(activity, "score_pop", "layout"), null);
-        TextView textView = (TextView) v.findViewById(ResUtils.getResId(activity, "score_title", "id"));
+        TextView textView = v.findViewById(ResUtils.getResId(activity, "score_title", "id"));
         textView.setText(LangConfig.getInstance().findMessage("gameview.phb"));
-        TextView bt = (TextView) v.findViewById(ResUtils.getResId(activity, "inv_text", "id"));
+        TextView bt = v.findViewById(ResUtils.getResId(activity, "inv_text", "id"));
         bt.setText(LangConfig.getInstance().findMessage("gameview.inv.text"));
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ class ScorePopupCallback implements Request.Callback {
             }
         });
         final View currentView = activity.findViewById(android.R.id.content);
-        ListView listView = (ListView) v.findViewById(ResUtils.getResId(activity, "lv", "id"));
+        ListView listView = v.findViewById(ResUtils.getResId(activity, "lv", "id"));
         final List<FbScoreObj> data = new ArrayList<>();
         GraphObject go = response.getGraphObject();
         Log.d(GameviewHandlerUtils.TAG, "putStore all:" + go);

@@ -43,7 +43,7 @@ public class AccountTest {
     }
 
     private static TextView view(Activity activity, String name) {
-        return (TextView) activity.findViewById(ResUtils.getResId(activity, name, "id"));
+        return activity.findViewById(ResUtils.getResId(activity, name, "id"));
     }
 
     private static String message(String key) {

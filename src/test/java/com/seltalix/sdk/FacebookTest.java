@@ -83,7 +83,7 @@ public class FacebookTest {
     }
 
     private static TextView text(View view, String name) {
-        return (TextView) view.findViewById(ResUtils.getResId(view.getContext(), name, "id"));
+        return view.findViewById(ResUtils.getResId(view.getContext(), name, "id"));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class FacebookTest {
         View v = popup.getContentView();
         assertTrue(popup.isShowing());
         assertEquals(LangConfig.getInstance().findMessage("gameview.phb"), text(v, "score_title").getText());
-        ListView listView = (ListView) v.findViewById(ResUtils.getResId(activity, "lv", "id"));
+        ListView listView = v.findViewById(ResUtils.getResId(activity, "lv", "id"));
         ListAdapter adapter = listView.getAdapter();
         String[][] scores = {{"Alice", "300"}, {"Bob", "200"}, {"Carol", "100"}};
         assertEquals(scores.length, adapter.getCount());
@@ -117,7 +117,7 @@ public class FacebookTest {
         server.stop(0);
         PopupWindow popup = showScores();
         assertTrue(popup.isShowing());
-        ListView listView = (ListView) popup.getContentView().findViewById(ResUtils.getResId(activity, "lv", "id"));
+        ListView listView = popup.getContentView().findViewById(ResUtils.getResId(activity, "lv", "id"));
         assertEquals(0, listView.getAdapter().getCount());
     }
 
