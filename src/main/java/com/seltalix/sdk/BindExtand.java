@@ -1,6 +1,7 @@
 package com.seltalix.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -39,7 +40,7 @@ public class BindExtand extends ActitivyExtand {
                 "guest.bind.account")));
         bind.setOnClickListener(this);
 
-        SharedPreferences sharedata = getActivity().getSharedPreferences("data", 0);
+        SharedPreferences sharedata = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         String id = sharedata.getString("guestId", "");
 
         EditText guestId = getActivity().findViewById(
@@ -113,7 +114,7 @@ public class BindExtand extends ActitivyExtand {
                         final String pw = pwd.getEditableText().toString();
                         String nickName = nicknames.getEditableText().toString();
 
-                        SharedPreferences sharedata = getActivity().getSharedPreferences("data", 0);
+                        SharedPreferences sharedata = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
                         String guestId = sharedata.getString("guestId", "");
                         GameviewHandlerUtils.getInstance(v.getContext()).binding(id, pw, guestId, nickName,
                                 new HandlerCallback<JSONObject>() {
@@ -137,7 +138,7 @@ public class BindExtand extends ActitivyExtand {
                                                 if (returnCode == 1000) {
                                                     Log.d(TAG, "guestBinding:" + t);
                                                     SharedPreferences.Editor sharedata = getActivity()
-                                                            .getSharedPreferences("data", 0).edit();
+                                                            .getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                                                     sharedata.putString("id", id);
                                                     sharedata.putString("pw", pw);
                                                     sharedata.putString("guestId", "");

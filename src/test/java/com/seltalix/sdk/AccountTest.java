@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -51,7 +52,8 @@ public class AccountTest {
     }
 
     private static Activity bindScreen(String guestId, String id, String pw, String pw2) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putString("guestId", guestId).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+                .putString("guestId", guestId).commit();
         Activity activity = Robolectric.setupActivity(MfaceBindActivity.class);
         view(activity, "et_id").setText(id);
         view(activity, "et_pw").setText(pw);
@@ -76,7 +78,7 @@ public class AccountTest {
         assertEquals("guest1", view(activity, "guest_id").getText().toString());
         assertFalse(view(activity, "guest_id").isEnabled());
         submit(activity, "btn_signup");
-        SharedPreferences data = activity.getSharedPreferences("data", 0);
+        SharedPreferences data = activity.getSharedPreferences("data", Context.MODE_PRIVATE);
         assertEquals("player1", data.getString("id", null));
         assertEquals("secret1", data.getString("pw", null));
         assertEquals("", data.getString("guestId", null));
