@@ -55,7 +55,7 @@ public class BindExtand extends ActitivyExtand {
                 ResUtils.getResId(getActivity(), "et_pw", "id"));
         EditText pwd2 = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_pw2", "id"));
-        EditText et_name = getActivity().findViewById(
+        EditText nicknames = getActivity().findViewById(
                 ResUtils.getResId(getActivity(), "et_name", "id"));
 
         userName.setHintTextColor(Color.GRAY);
@@ -64,8 +64,8 @@ public class BindExtand extends ActitivyExtand {
         pwd.setHint(LangConfig.getInstance().findMessage("gameview.hit.pwd"));
         pwd2.setHintTextColor(Color.GRAY);
         pwd2.setHint(LangConfig.getInstance().findMessage("gameview.hit.pwd2"));
-        et_name.setHintTextColor(Color.GRAY);
-        et_name.setHint(LangConfig.getInstance().findMessage("gameview.hit.nicknames"));
+        nicknames.setHintTextColor(Color.GRAY);
+        nicknames.setHint(LangConfig.getInstance().findMessage("gameview.hit.nicknames"));
 
         gpProgressDialog = new GpProgressDialog(getActivity());
         gpProgressDialog.setMessage("Loading");

@@ -124,8 +124,8 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(
-                                                                            DialogInterface arg0,
-                                                                            int arg1) {
+                                                                            DialogInterface dialog,
+                                                                            int which) {
                                                                         finish();
                                                                     }
 
