@@ -36,8 +36,8 @@ public class BindExtand extends ActitivyExtand {
 
         bindId = ResUtils.getResId(getActivity(), "btn_signup", "id");
         Button bind = getActivity().findViewById(bindId);
-        bind.setText(LangConfig.getInstance().findMessage(LangConfig.getInstance().findMessage(
-                "guest.bind.account")));
+        bind.setText(LangConfig.getInstance().findMessage(
+                "guest.bind.account"));
         bind.setOnClickListener(this);
 
         SharedPreferences sharedata = getActivity().getSharedPreferences("data", Context.MODE_PRIVATE);

@@ -36,8 +36,8 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
 
         sbmId = ResUtils.getResId(this, "btn_sbm", "id");
         Button sbm = findViewById(sbmId);
-        sbm.setText(LangConfig.getInstance().findMessage(LangConfig.getInstance().findMessage(
-                "gameview.hit.sbm")));
+        sbm.setText(LangConfig.getInstance().findMessage(
+                "gameview.hit.sbm"));
         sbm.setOnClickListener(this);
 
         EditText userName = findViewById(ResUtils.getResId(this, "et_id", "id"));
@@ -49,8 +49,8 @@ public class MfaceForgetActivity extends Activity implements View.OnClickListene
         email.setHint(LangConfig.getInstance().findMessage("gameview.hit.email"));
 
         gpProgressDialog = new GpProgressDialog(this);
-        gpProgressDialog.setMessage(LangConfig.getInstance().findMessage(LangConfig.getInstance().findMessage(
-                "gameview.hit.sbm")));
+        gpProgressDialog.setMessage(LangConfig.getInstance().findMessage(
+                "gameview.hit.sbm"));
     }
 
     @Override
